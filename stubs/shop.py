@@ -56,8 +56,8 @@ def product(p, ru):
 
 class Shop(BaseHTTPRequestHandler):
     def send(self, body, kind="text/html"):
-        body = (body or "404").encode()
-        self.send_response(404 if body == b"404" else 200)
+        self.send_response(200 if body is not None else 404)
+        body = (body if body is not None else "404").encode()
         self.send_header("Content-Type", kind + "; charset=utf-8")
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
@@ -80,7 +80,7 @@ class Shop(BaseHTTPRequestHandler):
         form = parse_qs(self.rfile.read(int(self.headers["Content-Length"])).decode())
         wanted = {k: form.get(f"modification[{n}]" if str(n) == m[2] else str(n), [None])[0]
                   for n, k in enumerate(p.get("mods", {}))}
-        link = next((path for path, q in products.items() if q in group(p) and q.get("mods", {}) == wanted), None)
+        link = next((path for path, q in products.items() if q.get("mods", {}) == wanted and q in group(p)), None)
         self.send(json.dumps({"response": {"link": link} if link else {}}), "application/json")
 
     def log_message(self, *args):
