@@ -145,6 +145,7 @@ object SneakersCrossComUa {
                 } catch (t: Exception) {
                     // Any failure ends paging for this category and keeps the links gathered so
                     // far.
+                    println("$link page $page failed: $t")
                     break
                 }
             }
