@@ -61,11 +61,6 @@ object SneakersCrossComUa {
                 val param = mods[i].selectFirst(":root input")!!.attr("name")
                 val name = mods[i].selectFirst(":root input")!!.attr("data-prop")
 
-                mods[i].select(":root a:not([onclick=\"return false;\"])").lastOrNull()?.run {
-                    if (hasAttr("data-tooltip-id")) {
-                    }
-                }
-
                 // Each modification value is resolved to its product link through the modification endpoint
                 mods[i].select(":root a").attrWithPrefix("data-value").forEach { value ->
                     links.add(
